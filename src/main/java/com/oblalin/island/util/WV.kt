@@ -1,0 +1,289 @@
+package com.oblalin.island.util
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.res.ColorStateList
+import android.content.res.TypedArray
+import android.net.Uri
+import android.os.Build
+import android.util.AttributeSet
+import android.view.Display
+import android.view.KeyEvent
+import android.view.View
+import android.webkit.CookieManager
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import com.oblalin.island.R
+import com.oblalin.island.referrer.ReferralReceiver
+
+class WV : WebView {
+
+    private val uriHandlers = ArrayList<URIHandler>();
+
+    private var policy: UriPolicy = UriPolicy.STOP
+
+    private val entries = ArrayList<Any>();
+
+    private var sessionCookieName = "PHPSESSID"
+
+    private var sessionKey = "SESSION"
+
+    constructor(context: Context) : super(context) {
+        initWebView(context)
+    }
+
+    constructor(context: Context, attrs : AttributeSet) : super(context, attrs) {
+        initWebViewWithAttributes(context, attrs)
+    }
+
+    constructor(context: Context, attrs : AttributeSet, defStyleAttr : Int) : super(context, attrs, defStyleAttr) {
+        initWebViewWithAttributes(context, attrs)
+    }
+
+    private fun initWebView(context: Context) {
+        scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
+        webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, s: String?) {
+                super.onPageFinished(view, s)
+
+                val pref = context.getSharedPreferences(ReferralReceiver.getPrefsFileName(), Context.MODE_PRIVATE)
+                val cookie : String? = getCookieValue(s!!, getSessionCookieName(this@WV))
+
+
+                if (pref.getString(getSessionKey(this@WV), "")!!.isEmpty()) {
+                    if (cookie != null && cookie.isNotEmpty()) {
+                        pref.edit().putString(getSessionKey(this@WV), cookie).commit()
+                    }
+                }
+
+            }
+        }
+        webChromeClient = WebChromeClient()
+        clearCache(true)
+        clearHistory()
+    }
+
+    private fun initWebViewWithAttributes(context: Context, attrs: AttributeSet) {
+        val a: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.IslandWebView)
+
+        applySettings(a)
+
+        a.recycle()
+
+        scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
+        webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView?, s: String?) {
+                super.onPageFinished(view, s)
+                val pref = context.getSharedPreferences(ReferralReceiver.getPrefsFileName(), Context.MODE_PRIVATE)
+                val cookie : String? = getCookieValue(s!!, getSessionCookieName(this@WV))
+
+                if (pref.getString(getSessionKey(this@WV), "")!!.isEmpty()) {
+                    if (cookie != null && cookie.isNotEmpty()) {
+                        pref.edit().putString(getSessionKey(this@WV), cookie).commit()
+                    }
+                }
+
+            }
+        }
+        webChromeClient = WebChromeClient()
+        clearCache(true)
+        clearHistory()
+    }
+
+    private fun dispatchUri(uri: Uri) : Boolean {
+        for (uriHandler in uriHandlers) {
+            if (!uriHandler.matches(uri)) {
+                continue
+            }
+
+            uriHandler.handle(uri)
+            return true
+        }
+
+        return false
+    }
+
+    fun getCookieValue(name : String, cname : String) : String? {
+        val webAddress = name
+        val cookieManager = CookieManager.getInstance();
+        val cookies = cookieManager.getCookie(webAddress) ?: return null
+
+        return cookies
+            .split(*emptyArray<String>())
+            .firstOrNull { it.contains(cname) }
+            ?.split(*emptyArray<String>())
+            ?.get(1)
+    }
+
+    override fun loadUrl(url: String) {
+        // get URI from url
+        var uri = Uri.parse(url)
+
+        if (dispatchUri(uri)) {
+            return
+        }
+
+        super.loadUrl(url);
+    }
+
+    override fun loadUrl(url: String, additionalHttpHeaders: MutableMap<String, String>) {
+        // get URI from url
+        var uri = Uri.parse(url)
+
+        if (dispatchUri(uri)) {
+            return
+        }
+
+        super.loadUrl(url, additionalHttpHeaders)
+    }
+
+
+    @SuppressLint("SetJavaScriptEnabled")
+    fun applySettings(args: TypedArray) {
+        // Access values from attributes
+        val blockNetworkImage = args.getBoolean(5, false)
+        val blockNetworkLoads = args.getBoolean(6, false)
+        val builtInZoomControls = args.getBoolean(7, false)
+        val allowFileAccess = args.getBoolean(1, true)
+        val allowFileAccessFromFileURLs = args.getBoolean(2, false)
+        val allowUniversalAccessFromFileURLs = args.getBoolean(3, false)
+        val appCacheEnabled = args.getBoolean(4, false)
+        val javaScriptEnabled = args.getBoolean(14, true)
+        val loadWithOverviewMode = args.getBoolean(15, false)
+        val loadsImagesAutomatically = args.getBoolean(16, true)
+        val supportMultipleWindows = args.getBoolean(21, false)
+        val databaseEnabled = args.getBoolean(9, false)
+        val displayZoomControls = args.getBoolean(10, false)
+        val allowContentAccess = args.getBoolean(0, true)
+        val javaScriptCanOpenWindowsAutomatically = args.getBoolean(13, true)
+        val saveFormData = args.getBoolean(19, true)
+        val geolocationEnabled = args.getBoolean(12, true)
+        val useWideViewPort = args.getBoolean(23, true)
+        val needInitialFocus = args.getBoolean(18, false)
+        val cacheMode = args.getInt(8, WebSettings.LOAD_DEFAULT)
+        val supportZoom = args.getBoolean(22, true)
+        val domStorageEnabled = args.getBoolean(11, false)
+
+
+        val webViewSettings : WebSettings = settings
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webViewSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
+            setLayerType(View.LAYER_TYPE_HARDWARE, null)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        {
+            setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        }
+        else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+        {
+            setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        }
+
+        webViewSettings.setAllowContentAccess(allowContentAccess)
+        webViewSettings.setSupportMultipleWindows(supportMultipleWindows)
+        webViewSettings.setSupportZoom(supportZoom)
+        webViewSettings.setUseWideViewPort(useWideViewPort)
+        webViewSettings.setLoadWithOverviewMode(loadWithOverviewMode)
+        webViewSettings.setBuiltInZoomControls(builtInZoomControls)
+        webViewSettings.setCacheMode(cacheMode)
+        webViewSettings.setDomStorageEnabled(domStorageEnabled)
+        webViewSettings.setAllowFileAccess(allowFileAccess)
+        webViewSettings.setGeolocationEnabled(geolocationEnabled)
+        webViewSettings.javaScriptCanOpenWindowsAutomatically =
+            javaScriptCanOpenWindowsAutomatically
+        webViewSettings.javaScriptEnabled = javaScriptEnabled
+        webViewSettings.setNeedInitialFocus(needInitialFocus)
+        webViewSettings.setSaveFormData(saveFormData)
+        webViewSettings.setAllowUniversalAccessFromFileURLs(allowUniversalAccessFromFileURLs)
+        webViewSettings.setAppCacheEnabled(appCacheEnabled)
+        webViewSettings.setBlockNetworkImage(blockNetworkImage)
+        webViewSettings.loadsImagesAutomatically = loadsImagesAutomatically
+
+        webViewSettings.setDatabaseEnabled(databaseEnabled)
+        webViewSettings.setDisplayZoomControls(displayZoomControls)
+        webViewSettings.setAllowFileAccessFromFileURLs(allowFileAccessFromFileURLs)
+        webViewSettings.setBlockNetworkLoads(blockNetworkLoads)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            webViewSettings.savePassword = false
+        }
+
+
+    }
+
+    override fun destroyDrawingCache() {
+        super.destroyDrawingCache()
+    }
+
+    override fun getDisplay(): Display {
+        return super.getDisplay()
+    }
+
+    override fun getFocusable(): Int {
+        return super.getFocusable()
+    }
+
+    override fun getRightPaddingOffset(): Int {
+        return super.getRightPaddingOffset()
+    }
+
+    override fun onKeyShortcut(keyCode: Int, event: KeyEvent?): Boolean {
+        return super.onKeyShortcut(keyCode, event)
+    }
+
+    override fun postInvalidateDelayed(
+        delayMilliseconds: Long,
+        left: Int,
+        top: Int,
+        right: Int,
+        bottom: Int
+    ) {
+        super.postInvalidateDelayed(delayMilliseconds, left, top, right, bottom)
+    }
+
+    override fun setBackgroundTintList(tint: ColorStateList?) {
+        super.setBackgroundTintList(tint)
+    }
+
+    override fun setHorizontalScrollBarEnabled(horizontalScrollbarEnabled: Boolean) {
+        super.setHorizontalScrollBarEnabled(horizontalScrollbarEnabled)
+    }
+
+    override fun setLongClickable(longClickable: Boolean) {
+        super.setLongClickable(longClickable)
+    }
+
+    override fun setPivotY(pivotY: Float) {
+        super.setPivotY(pivotY)
+    }
+
+    override fun setPressed(pressed: Boolean) {
+        super.setPressed(pressed)
+    }
+
+    override fun setTooltipText(tooltipText: CharSequence?) {
+        super.setTooltipText(tooltipText)
+    }
+
+    companion object {
+        fun getSessionCookieName(wv: WV) : String {
+            return wv.sessionCookieName
+        }
+
+        fun getSessionKey(wv: WV) : String {
+            return wv.sessionKey;
+        }
+
+    }
+
+    private inner class ProgressChromeClient : WebChromeClient(){
+        override fun onProgressChanged(view: WebView?, newProgress: Int) {
+            super.onProgressChanged(view, newProgress)
+
+        }
+    }
+
+
+
+}
