@@ -1,0 +1,5 @@
+package com.oblalin.island.util
+
+enum class UriPolicy {
+    STOP
+}
