@@ -5,6 +5,7 @@ import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -13,6 +14,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.support.v4.view.ViewPager
+import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.widget.ImageView
@@ -74,6 +76,25 @@ class MainTest {
         assertEquals("$base?subid1=cpc&subid2=ads&subid3=&subid4=", web.lastLoadedUrl)
         val stored = ReferralReceiver.loadParams(app)
         assertEquals(listOf("ads", "banner"), listOf(stored.utmSource, stored.utmContent))
+    }
+
+    @Test
+    fun sessionCookieIsKeptOnceAndSentOnTheNextStart() {
+        val web = webOf(launchMain().get())
+        val url = shadowOf(web).lastLoadedUrl
+        val cookies = CookieManager.getInstance()
+        cookies.setCookie(url, "a=1")
+        cookies.setCookie(url, "PHPSESSID=abc123")
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+        cookies.setCookie(url, "PHPSESSID=other")
+        shadowOf(web).webViewClient.onPageFinished(web, url)
+        val prefs = app.getSharedPreferences("ReferralParamsFile", Context.MODE_PRIVATE)
+        assertEquals("abc123", prefs.getString("SESSION", null))
+
+        cookies.removeAllCookies(null)
+        val next = shadowOf(webOf(launchMain().get()))
+        assertEquals(mapOf("Cookie" to "PHPSESSID=abc123"), next.lastAdditionalHttpHeaders)
+        assertEquals("PHPSESSID=abc123", cookies.getCookie(base))
     }
 
     @Test

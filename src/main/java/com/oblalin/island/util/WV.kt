@@ -111,9 +111,9 @@ class WV : WebView {
         val cookies = cookieManager.getCookie(webAddress) ?: return null
 
         return cookies
-            .split(*emptyArray<String>())
+            .split("; ")
             .firstOrNull { it.contains(cname) }
-            ?.split(*emptyArray<String>())
+            ?.split("=")
             ?.get(1)
     }
 
