@@ -114,9 +114,9 @@ class Main : BaseActivity() {
             cookieManager.setAcceptCookie(true)
         }
         webView!!.setWebChromeClient(object : WebChromeClient() {
-            // The oco overloads store fileUploadCallback, which onActivityResult answers below
+            // The openFileChooser overloads store fileUploadCallback, which onActivityResult answers below
             // Lollipop. All of them open a chooser for any openable file type.
-            fun oco(uploadMsg: ValueCallback<Uri>) {
+            fun openFileChooser(uploadMsg: ValueCallback<Uri>) {
                 fileUploadCallback = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
                 i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -124,7 +124,7 @@ class Main : BaseActivity() {
                 startActivityForResult(Intent.createChooser(i, "File Chooser"), REQUEST_CODE)
             }
 
-            fun oco(uploadMsg: ValueCallback<Uri>, acceptType: String) {
+            fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String) {
                 fileUploadCallback = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
                 i.addCategory(Intent.CATEGORY_OPENABLE)
@@ -134,7 +134,7 @@ class Main : BaseActivity() {
                         REQUEST_CODE)
             }
 
-            fun oco(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+            override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
                 fileUploadCallback = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
                 i.addCategory(Intent.CATEGORY_OPENABLE)
