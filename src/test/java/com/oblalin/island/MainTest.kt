@@ -43,8 +43,8 @@ class MainTest {
 
     @Test
     fun splashShowsTheIconPageAndStartsMain() {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val splash = Robolectric.buildActivity(activityClass<Splash>(launch), launch).setup().get()
+        val splash = launchSplash()
+        assertTrue(splash is Splash)
         val pager = splash.findViewById<ViewPager>(R.id.pv)
         assertEquals(1, pager.adapter!!.count)
         assertEquals(R.mipmap.icon, shadowOf(pager.findViewById<ImageView>(R.id.iv).drawable).createdFromResId)

@@ -1,5 +1,6 @@
 package com.oblalin.island
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.webkit.WebView
@@ -36,14 +37,18 @@ fun deliverReferrer(referrer: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Starts the manifest's launcher activity and then the activity that it starts, as a phone would. */
-fun launchMain(): ActivityController<Main> {
+/** Starts the launcher activity that the manifest names, as the phone's launcher would. */
+fun launchSplash(): Activity {
     val app = RuntimeEnvironment.getApplication()
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    val splash = Robolectric.buildActivity(activityClass(launch), launch).setup().get()
-    val next = shadowOf(splash).nextStartedActivity
+    return Robolectric.buildActivity(activityClass(launch), launch).setup().get()
+}
+
+/** Starts the launcher activity and then the activity that it starts. */
+fun launchMain(): ActivityController<Main> {
+    val next = shadowOf(launchSplash()).nextStartedActivity
     return Robolectric.buildActivity(activityClass<Main>(next), next).setup()
 }
 
 @Suppress("UNCHECKED_CAST")
-fun <T : android.app.Activity> activityClass(intent: Intent) = Class.forName(intent.component!!.className) as Class<T>
+fun <T : Activity> activityClass(intent: Intent) = Class.forName(intent.component!!.className) as Class<T>
