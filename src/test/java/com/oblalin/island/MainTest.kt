@@ -102,13 +102,15 @@ class MainTest {
         val cameraApp = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "Cam" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp)
         val scanner = Robolectric.setupContentProvider(MediaScanner::class.java, MediaStore.AUTHORITY)
-        val main = launchMain().get()
+        val controller = launchMain()
+        val main = controller.get()
         val web = webOf(main)
         val answers = ArrayList<Array<Uri>?>()
-        fun choose(): Intent {
+        fun request() = shadowOf(main).run {
             shadowOf(web).webChromeClient!!.onShowFileChooser(web, ValueCallback { answers.add(it) }, params)
-            return shadowOf(main).nextStartedActivityForResult.intent
+            nextStartedActivityForResult
         }
+        fun choose() = request().intent
 
         val chooser = choose()
         val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
@@ -126,6 +128,10 @@ class MainTest {
         choose()
         shadowOf(main).receiveResult(choose(), Activity.RESULT_CANCELED, null)
         assertEquals(listOf(null, null), answers.drop(2))
+
+        // The chooser is cancelled after the screen was recreated, which holds no pending request.
+        val requestCode = request().requestCode
+        shadowOf(controller.recreate().get()).callOnActivityResult(requestCode, Activity.RESULT_CANCELED, null)
     }
 
     @Test

@@ -62,15 +62,15 @@ class Main : BaseActivity() {
 
     /**
      * For example, medium "cpc", source "ads", content "" and term "x" give
-     * "…?subid1=cpc&subid2=ads&subid3=&subid4=x". Values go in as stored, with no URL encoding,
-     * and utm_campaign is not sent.
+     * "…?subid1=cpc&subid2=ads&subid3=&subid4=x". Values go in URL-encoded, so a "#" or "+" in
+     * one stays in its parameter, and utm_campaign is not sent.
      */
     private fun buildUrl(params: ReferralParams): String {
         var url = getString(R.string.u)
-        url += "?subid1=${params.utmMedium}"
-        url += "&subid2=${params.utmSource}"
-        url += "&subid3=${params.utmContent}"
-        url += "&subid4=${params.utmTerm}"
+        url += "?subid1=${Uri.encode(params.utmMedium)}"
+        url += "&subid2=${Uri.encode(params.utmSource)}"
+        url += "&subid3=${Uri.encode(params.utmContent)}"
+        url += "&subid4=${Uri.encode(params.utmTerm)}"
         return url
     }
 
@@ -263,7 +263,7 @@ class Main : BaseActivity() {
                 }
             }
 
-            filePathCallback!!.onReceiveValue(results)
+            filePathCallback?.onReceiveValue(results)
             filePathCallback = null
         } else {
             if (requestCode == REQUEST_CODE) {
