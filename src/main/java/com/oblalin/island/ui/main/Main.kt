@@ -54,7 +54,7 @@ class Main : BaseActivity() {
     private var fileUploadCallback: ValueCallback<Uri>? = null
     private var cameraPath: String? = null
     private var sessionCookieName = "PHPSESSID"
-    private val logTag = Splash::class.java!!.getSimpleName()
+    private val logTag = Splash::class.java.getSimpleName()
     private var sessionName = "SESSION"
 
     override val layoutId: Int
@@ -97,14 +97,14 @@ class Main : BaseActivity() {
     override fun setup(savedInstanceState: Bundle?) {
         // From API 23 on, storage and camera need a runtime grant. The result is not awaited, so
         // the page loads either way.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ||
                     (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED))
                 ActivityCompat.requestPermissions(this,
                         arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 android.Manifest.permission.CAMERA), 1)
         }
-        webView = findViewById<View>(R.id.vw) as WV
+        webView = findViewById<WV>(R.id.vw)
         val cookieManager = CookieManager.getInstance()
         // Third-party cookie acceptance is a per-WebView setting only from Lollipop on. Earlier
         // versions have just the global switch.

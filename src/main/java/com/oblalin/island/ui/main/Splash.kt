@@ -21,7 +21,7 @@ class Splash : BaseActivity() {
         get() = R.layout.ma
 
     override fun setup(savedInstanceState: Bundle?) {
-        val viewPager = findViewById<View>(R.id.pv) as ViewPager
+        val viewPager = findViewById<ViewPager>(R.id.pv)
 
         val images = listOf(R.mipmap.icon)
         viewPager.setAdapter(ImagePagerAdapter(images))
@@ -60,9 +60,8 @@ class Splash : BaseActivity() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
             val inflater = LayoutInflater.from(this@Splash)
             val imageLayout = inflater.inflate(R.layout.it, container, false)
-                    as ViewGroup
 
-            val imageView = imageLayout.findViewById<View>(R.id.iv) as ImageView
+            val imageView = imageLayout.findViewById<ImageView>(R.id.iv)
             imageView.setImageResource(images[position])
 
             container.addView(imageLayout)
