@@ -113,8 +113,7 @@ class ReferralReceiver : BroadcastReceiver() {
         // saved.
         saveParams(context, par)
         // Main listens for this action while resumed and reloads its page with the new values.
-        val intentBe = Intent(getUpdateAction())
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intentBe)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(getUpdateAction()))
     }
 
     fun probe() {

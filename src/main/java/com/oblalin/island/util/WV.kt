@@ -105,14 +105,13 @@ class WV : WebView {
         return false
     }
 
-    fun getCookieValue(name : String, cname : String) : String? {
-        val webAddress = name
+    fun getCookieValue(url : String, cookieName : String) : String? {
         val cookieManager = CookieManager.getInstance();
-        val cookies = cookieManager.getCookie(webAddress) ?: return null
+        val cookies = cookieManager.getCookie(url) ?: return null
 
         return cookies
             .split("; ")
-            .firstOrNull { it.contains(cname) }
+            .firstOrNull { it.contains(cookieName) }
             ?.split("=")
             ?.get(1)
     }

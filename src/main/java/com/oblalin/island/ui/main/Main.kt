@@ -205,12 +205,11 @@ class Main : BaseActivity() {
         val imageFileName = "img_" + timeStamp + "_"
         val storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 
-        val imageFile = File.createTempFile(
+        return File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",  /* suffix */
                 storageDir      /* directory */
         )
-        return imageFile
     }
 
     override fun getIntent(): Intent {
@@ -302,8 +301,7 @@ class Main : BaseActivity() {
      * this activity.
      */
     override fun onBackPressed() {
-        var canGoBack = webView?.canGoBack()
-        if(canGoBack!!)
+        if (webView!!.canGoBack())
             webView?.goBack()
     }
 
