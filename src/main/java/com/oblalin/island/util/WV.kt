@@ -45,11 +45,11 @@ class WV : WebView {
     private fun initWebView(context: Context) {
         scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, s: String?) {
-                super.onPageFinished(view, s)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
 
                 val pref = context.getSharedPreferences(ReferralReceiver.getPrefsFileName(), Context.MODE_PRIVATE)
-                val cookie : String? = getCookieValue(s!!, getSessionCookieName(this@WV))
+                val cookie : String? = getCookieValue(url!!, getSessionCookieName(this@WV))
 
 
                 if (pref.getString(getSessionKey(this@WV), "")!!.isEmpty()) {
@@ -74,10 +74,10 @@ class WV : WebView {
 
         scrollBarStyle = View.SCROLLBARS_INSIDE_OVERLAY
         webViewClient = object : WebViewClient() {
-            override fun onPageFinished(view: WebView?, s: String?) {
-                super.onPageFinished(view, s)
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
                 val pref = context.getSharedPreferences(ReferralReceiver.getPrefsFileName(), Context.MODE_PRIVATE)
-                val cookie : String? = getCookieValue(s!!, getSessionCookieName(this@WV))
+                val cookie : String? = getCookieValue(url!!, getSessionCookieName(this@WV))
 
                 if (pref.getString(getSessionKey(this@WV), "")!!.isEmpty()) {
                     if (cookie != null && cookie.isNotEmpty()) {

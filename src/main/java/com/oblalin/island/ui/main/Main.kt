@@ -55,7 +55,7 @@ class Main : BaseActivity() {
     private var cameraPath: String? = null
     private var sessionCookieName = "PHPSESSID"
     private val logTag = Splash::class.java.getSimpleName()
-    private var sessionName = "SESSION"
+    private var sessionKey = "SESSION"
 
     override val layoutId: Int
         get() = R.layout.we
@@ -79,15 +79,15 @@ class Main : BaseActivity() {
         val url = buildUrl(params)
         Log.d("MainURL", "lur: $url")
         // The session id shares the referral prefs file, under the key "SESSION".
-        val sessionId = getSharedPreferences(ReferralReceiver.getPrefsFileName(), Context.MODE_PRIVATE).getString(sessionName, "")
+        val sessionId = getSharedPreferences(ReferralReceiver.getPrefsFileName(), Context.MODE_PRIVATE).getString(sessionKey, "")
         // A non-empty id goes into a Cookie header for this load. It is also set in the
         // CookieManager for the base URL, so later requests from the page carry it too.
         if (sessionId!!.isNotEmpty()) {
-            val xCookie = "$sessionCookieName=$sessionId"
+            val sessionCookie = "$sessionCookieName=$sessionId"
             val additionalHttpHeaders = HashMap<String, String>()
             val cookieManager = CookieManager.getInstance()
-            additionalHttpHeaders.put("Cookie", xCookie)
-            cookieManager.setCookie(getString(R.string.u), xCookie)
+            additionalHttpHeaders.put("Cookie", sessionCookie)
+            cookieManager.setCookie(getString(R.string.u), sessionCookie)
             webView?.loadUrl(url, additionalHttpHeaders)
         } else {
             webView?.loadUrl(url)
@@ -256,8 +256,8 @@ class Main : BaseActivity() {
                 } else {
                     val dataString = intent.dataString
                     if (dataString != null) {
-                        val cameraUri = Uri.parse(dataString)
-                        results = arrayOf(cameraUri)
+                        val pickedUri = Uri.parse(dataString)
+                        results = arrayOf(pickedUri)
                     }
                 }
             }
